@@ -2,6 +2,7 @@ package org.cocos2dx.lib;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
+import android.text.TextUtils;
 import android.util.Log;
 
 /**
@@ -52,12 +53,8 @@ public class AudioMusic {
      * first, so at most one player is held.
      */
     public void play(String name) {
-        if(m_name != name) {
-            if(m_mediaPlayer != null) {
-                m_mediaPlayer.release();
-                m_mediaPlayer = null;
-                m_name = null;
-            }
+        if(!TextUtils.equals(m_name, name)) {
+            release();
 
             load(name);
 
@@ -71,6 +68,11 @@ public class AudioMusic {
     }
 
     public void release() {
+        if(m_mediaPlayer != null) {
+            m_mediaPlayer.release();
+            m_mediaPlayer = null;
+            m_name = null;
+        }
     }
 
     public void resume() {
