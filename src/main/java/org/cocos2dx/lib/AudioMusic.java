@@ -21,7 +21,7 @@ public class AudioMusic {
 
     /**
      * prepare() blocks until the file is ready, so play() can start the player right after this
-     * returns. Any failure is only logged.
+     * returns. A failure is logged and leaves no player.
      */
     public void load(String name) {
         try {
@@ -33,11 +33,13 @@ public class AudioMusic {
                 m_mediaPlayer = new MediaPlayer();
                 m_mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd
                         .getLength());
+                afd.close();
                 m_mediaPlayer.prepare();
             } else {
                 logDebug("music not found: " + name);
             }
         } catch (Exception e) {
+            release();
             logDebug("music not found: " + name);
         }
     }
@@ -58,8 +60,8 @@ public class AudioMusic {
 
             load(name);
 
-            // load() leaves the player null when the asset cannot be opened, so starting is
-            // guarded.
+            // load() leaves the player null when the asset cannot be opened or prepared, so
+            // starting is guarded.
             if(m_mediaPlayer != null) {
                 m_mediaPlayer.start();
                 m_mediaPlayer.setLooping(true);
@@ -84,6 +86,12 @@ public class AudioMusic {
     public void stop() {
         if(m_mediaPlayer != null) {
             m_mediaPlayer.stop();
+            // A stopped player takes prepare() again before resume() can start it.
+            try {
+                m_mediaPlayer.prepare();
+            } catch (Exception e) {
+                logDebug("music not found: " + m_name);
+            }
         }
     }
 }

@@ -60,6 +60,7 @@ public class AudioSound implements SoundPool.OnLoadCompleteListener {
                     m_soundInfos.put(name, result);
 
                     int soundId = m_soundPool.load(afd, priority);
+                    afd.close();
                     // This maps the pool's sample id back to the entry so onLoadComplete can find
                     // it.
                     m_soundIdList.put(soundId, result);
@@ -115,7 +116,10 @@ public class AudioSound implements SoundPool.OnLoadCompleteListener {
                 if (temp.id == -1) {
                     temp.isLock = true;
                     synchronized (temp) {
-                        (temp).wait(500);
+                        // The load may have completed before isLock was set.
+                        if (temp.id == -1) {
+                            (temp).wait(500);
+                        }
                     }
                 }
 
@@ -162,8 +166,8 @@ public class AudioSound implements SoundPool.OnLoadCompleteListener {
 
     class SoundInfo {
 
-        public boolean isLock;
-        public int id;
+        public volatile boolean isLock;
+        public volatile int id;
         public int priority;
 
         public SoundInfo(int id, int priority) {

@@ -1,6 +1,7 @@
 package org.cocos2dx.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,11 @@ public class AudioMusicTest {
     public void setUp() {
         Robolectric.buildActivity(Cocos2dxActivity.class).create();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            // A device throws where a call comes in the wrong state.
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            players.add(player);
+        });
     }
 
     private State state(int player) {
@@ -74,7 +79,20 @@ public class AudioMusicTest {
         music.resume();
         assertEquals(State.STARTED, state(0));
         music.stop();
-        assertEquals(State.STOPPED, state(0));
+        assertFalse(players.get(0).isPlaying());
+        music.resume();
+        assertEquals(State.STARTED, state(0));
+    }
+
+    @Test
+    public void aTrackThatCannotBePreparedIsReleasedAndNothingPlays() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        music.play("theme.ogg");
+
+        assertEquals(State.END, state(0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        music.play("theme.ogg");
+        assertEquals(State.STARTED, state(1));
     }
 
     @Test
