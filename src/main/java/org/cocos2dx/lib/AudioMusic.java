@@ -13,10 +13,8 @@ public class AudioMusic {
     private MediaPlayer m_mediaPlayer = null;
     private String m_name = null;
 
-    public static void  logDebug(String s) {
-        {
-            Log.d("KingShooter", "error: " + s);
-        }
+    public static void logDebug(String s) {
+        Log.d("KingShooter", "error: " + s);
     }
 
     /**
