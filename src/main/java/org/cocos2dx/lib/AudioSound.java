@@ -46,8 +46,7 @@ public class AudioSound implements SoundPool.OnLoadCompleteListener {
     }
 
     public SoundInfo load(String name, int priority) {
-        SoundInfo result = null;
-        result = m_soundInfos.get(name);
+        SoundInfo result = m_soundInfos.get(name);
 
         if (result == null) {
             try {
@@ -66,7 +65,6 @@ public class AudioSound implements SoundPool.OnLoadCompleteListener {
                     m_soundIdList.put(soundId, result);
                 } else {
                     logDebug("sound not found: " + name);
-                    result = null;
                 }
             } catch (Exception e) {
                 result = null;
@@ -87,7 +85,7 @@ public class AudioSound implements SoundPool.OnLoadCompleteListener {
                 if (temp.isLock) {
                     temp.isLock = false;
                     synchronized (temp) {
-                        (temp).notifyAll();
+                        temp.notifyAll();
                     }
                 }
             }
@@ -118,15 +116,15 @@ public class AudioSound implements SoundPool.OnLoadCompleteListener {
                     synchronized (temp) {
                         // The load may have completed before isLock was set.
                         if (temp.id == -1) {
-                            (temp).wait(500);
+                            temp.wait(500);
                         }
                     }
                 }
 
                 if (temp.id != -1) {
+                    // The default priority 0 takes the one stored at load time.
                     if (priority == 0) {
-                        priority = temp.priority; // Use the priority stored at load time when
-                        // the default priority is passed
+                        priority = temp.priority;
                     }
                     // Both channels play at full volume and normal rate, and loop goes straight to
                     // the pool.
